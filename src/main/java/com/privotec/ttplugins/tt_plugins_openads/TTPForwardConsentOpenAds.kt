@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 class TTPForwardConsentOpenAds private constructor() {
 
-    private var mLastForwarded: JSONObject? = null
+    private var mLastForwarded: String? = null
 
     fun setConsent(context: Context, npa: Boolean, underAge: Boolean, version: String, consent: Boolean, analytics: Analytics?, ccpaJurisdiction: Boolean) {
         val values = JSONObject()
@@ -19,10 +19,10 @@ class TTPForwardConsentOpenAds private constructor() {
         values.put("version", version)
         values.put("consent", consent)
         values.put("ccpaJurisdiction", ccpaJurisdiction)
-        if (values.toString() == mLastForwarded?.toString()) {
+        if (values.toString() == mLastForwarded) {
             return
         }
-        mLastForwarded = values
+        mLastForwarded = values.toString()
 
         context.getSharedPreferences("TTPForwardConsentOpenAds", Context.MODE_PRIVATE).edit()
             .putBoolean("npa", npa)
