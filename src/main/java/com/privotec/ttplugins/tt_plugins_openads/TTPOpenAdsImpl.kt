@@ -397,8 +397,8 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
         MobileAds.setRequestConfiguration(MobileAds.getRequestConfiguration().toBuilder().setTagForChildDirectedTreatment(if (tagForChildDirectedTreatment) RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE else RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE).setTagForUnderAgeOfConsent(if (tagForUnderAgeOfConsent) RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_TRUE else RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_FALSE).setTestDeviceIds(mTestDevices).build())
 
         Log.v(TAG, "addExtrasToRequest tagForChildDirectedTreatment ${(if (!tagForChildDirectedTreatment) "NO" else "YES")}")
-        // npa is true when there are no privacy settings, or when consent is NE or PA.
-        var npa = (mPrivacySettings == null) || (mPrivacySettings.consent == ConsentType.NE) || (mPrivacySettings.consent == ConsentType.PA)
+        // npa is true when there are no privacy settings, or when consent is neither NE nor PA.
+        var npa = (mPrivacySettings == null) || ((mPrivacySettings.consent != ConsentType.NE) && (mPrivacySettings.consent != ConsentType.PA))
         var forwardSeg = mPrivacySettings?.version ?: "1.0"
         var forwardCons = (mPrivacySettings?.consent != ConsentType.NE)
         var isCcpaJX = mPrivacySettings?.isCcpaJurisdiction ?: false

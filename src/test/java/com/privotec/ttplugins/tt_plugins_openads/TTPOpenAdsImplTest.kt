@@ -189,6 +189,7 @@ class TTPOpenAdsImplTest {
         val forwarded = host.activity.getSharedPreferences("TTPForwardConsentOpenAds", Context.MODE_PRIVATE)
         assertEquals(host.privacy!!.version, forwarded.getString("version", null))
         assertFalse(forwarded.getBoolean("underAge", true))
+        assertFalse(forwarded.getBoolean("npa", true))
         host.privacy.ttidListeners.forEach { it.onConsentUpdate() }
         assertEquals(1, host.events.count { it.first == "forwardConsent" })
 
@@ -196,6 +197,7 @@ class TTPOpenAdsImplTest {
         host.privacy.ttidListeners.forEach { it.onConsentUpdate() }
         assertEquals(2, host.events.count { it.first == "forwardConsent" })
         assertTrue(forwarded.getBoolean("underAge", false))
+        assertTrue(forwarded.getBoolean("npa", false))
     }
 
     @Test
