@@ -69,7 +69,7 @@ internal class AppOpenLoadCallback(private val owner: TTPOpenAdsImpl) : AppOpenA
                 override fun run() {
                     owner.handleCaching()
                 }
-            }, 30000)
+            }, OPENADS_CACHING_DELAY)
         }
     }
 

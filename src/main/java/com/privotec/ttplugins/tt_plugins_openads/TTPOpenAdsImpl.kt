@@ -52,7 +52,7 @@ import org.json.JSONObject
 
 private const val TAG = "TTPOpenAdsImpl"
 private const val OPENADS_SHOW_DELAY: Long = 5000
-private const val OPENADS_CACHING_DELAY: Long = 30000
+internal const val OPENADS_CACHING_DELAY: Long = 30000
 private const val OPEN_ADS = "openads"
 private const val ADMOB_KEY = "appOpenAdMobKey"
 private const val TEST_OPEN_ADS_DEVICES = "testDevices"
@@ -342,7 +342,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
             override fun run() {
                 stopShowingLoadingScreen()
             }
-        }, 5000)
+        }, OPENADS_SHOW_DELAY)
     }
 
     /**
@@ -546,7 +546,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
      */
     val isAdAvailable: Boolean
         get() {
-            return mAppOpenAd != null && wasLoadTimeLessThanNHoursAgo(4) && mStatus == CachingAdStatus.Cached
+            return mAppOpenAd != null && wasLoadTimeLessThanNHoursAgo(NUM_HOURS) && mStatus == CachingAdStatus.Cached
         }
 
     /**
