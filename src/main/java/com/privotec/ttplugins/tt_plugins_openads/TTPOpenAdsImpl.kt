@@ -818,10 +818,10 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
         parameters?.let {
             // A blank key keeps the current one. A non-blank key is also stored, for the next
             // launch's fallback.
-            val val1 = parameters.optString("appOpenAdMobKey")
-            if(!val1.isNullOrBlank())
+            val remoteKey = parameters.optString("appOpenAdMobKey")
+            if(!remoteKey.isNullOrBlank())
             {
-                mKey = val1
+                mKey = remoteKey
                 mLocalStorage?.setString("TTPOpenAdsAdmobKey", mKey)
             }
             // The default is !mEnabled, so a missing disableAds keeps the current state. For
