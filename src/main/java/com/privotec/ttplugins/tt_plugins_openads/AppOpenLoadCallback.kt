@@ -19,11 +19,7 @@ internal class AppOpenLoadCallback(private val owner: TTPOpenAdsImpl) : AppOpenA
         owner.mAppOpenAd = ad
         // Start of the 4-hour validity window checked by isAdAvailable.
         owner.loadTime = Date().time
-        var adNetwork:String? = null
-        ad.responseInfo?.let {
-            adNetwork = ad.responseInfo.mediationAdapterClassName
-        }
-        owner.mAdNetwork = TTPUtils.convertAdMobMedName(adNetwork)
+        owner.mAdNetwork = TTPUtils.convertAdMobMedName(ad.responseInfo?.mediationAdapterClassName)
         Log.d(owner.TAG, ": onAppOpenAdLoaded:adNetwork=${owner.mAdNetwork}")
         TTPBreadCrumbs.writeBreadCrumb(
             owner.TAG + ":onAppOpenAdLoaded:adNetwork=" + owner.mAdNetwork

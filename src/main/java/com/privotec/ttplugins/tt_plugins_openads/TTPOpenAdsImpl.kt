@@ -74,7 +74,7 @@ val mRemoteParametersSet: Set<String> = HashSet(mRemoteParameters.asList())
  */
 class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSONObject?) : TTPService, OpenAds, TTIDProvider.Listener, RemoteConfig.Listener, TTPNoAdsItemPurchased {
 
-    internal val TAG = TTPOpenAdsImpl::class.java.getSimpleName()
+    internal val TAG = TTPOpenAdsImpl::class.java.simpleName
     internal val mAppInfo: TTPAppInfo
 
     private val mPopupMgr: PopupMgr?
@@ -512,8 +512,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
 
         if (canShowAd()) {
             Log.d(TAG, "showAdIfAvailable:Will show ad.")
-            val showAdRunnable = ShowAdRunnable(this)
-            Thread(showAdRunnable).start()
+            Thread(ShowAdRunnable(this)).start()
         } else {
             if (!isAdAvailable) {
                 Log.d(TAG, "showAdIfAvailable:Can not show ad. Try cache a new one.")
@@ -680,8 +679,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
 
         try {
             mIlrdData = JSONObject()
-            mAppOpenAd?.let {
-                val ad: AppOpenAd = it
+            mAppOpenAd?.let { ad ->
                 params.put("responseId", ad.responseInfo.responseId)
                 params.put("network", mAdNetwork ?: "admob-unknown")
 
