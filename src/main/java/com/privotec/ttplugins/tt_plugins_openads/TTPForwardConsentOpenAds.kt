@@ -19,10 +19,11 @@ class TTPForwardConsentOpenAds private constructor() {
         values.put("version", version)
         values.put("consent", consent)
         values.put("ccpaJurisdiction", ccpaJurisdiction)
-        if (values.toString() == mLastForwarded) {
+        val text = values.toString()
+        if (text == mLastForwarded) {
             return
         }
-        mLastForwarded = values.toString()
+        mLastForwarded = text
 
         context.getSharedPreferences("TTPForwardConsentOpenAds", Context.MODE_PRIVATE).edit()
             .putBoolean("npa", npa)
